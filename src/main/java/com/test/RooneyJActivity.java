@@ -477,7 +477,7 @@ public class RooneyJActivity extends Activity {
 		       // NOボタンの設定
 		       .setNegativeButton("No", new DialogInterface.OnClickListener() {
 		    	   	public void onClick(DialogInterface dialog, int which) {
-		    	   		if (!videoViewWrapper.isPlaying()) {
+		    	   		if (videoViewWrapper.isPlaying()) {
 							videoViewWrapper.resume();
 						} else {
 							gameView.activate();
