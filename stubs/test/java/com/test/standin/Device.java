@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,11 +40,13 @@ public final class Device {
     }
 
     /**
-     * External storage mounted, every media source playable, the stand-in market bound for the
-     * billing BIND intent, and the push service's package installed.
+     * External storage mounted, every media source playable, data that is no image decoded to
+     * null, the stand-in market bound for the billing BIND intent, and the push service's package
+     * installed.
      */
     public static StandInMarket ready() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
 
         Application application = RuntimeEnvironment.getApplication();
