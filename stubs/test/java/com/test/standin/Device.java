@@ -35,6 +35,8 @@ public final class Device {
     public static final int MEDIA_DURATION_MS = 60000;
 
     private static int lastStartId = 0;
+    /** the stand-in market that the last ready() bound */
+    public static StandInMarket market;
 
     private Device() {
     }
@@ -50,7 +52,7 @@ public final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
 
         Application application = RuntimeEnvironment.getApplication();
-        StandInMarket market = new StandInMarket(application);
+        market = new StandInMarket(application);
         Intent bind = new Intent(Consts.MARKET_BILLING_SERVICE_ACTION).setPackage(Consts.MARKET_PACKAGE_NAME);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(Consts.MARKET_PACKAGE_NAME, StandInMarket.class.getName()), market);
