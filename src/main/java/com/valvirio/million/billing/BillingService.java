@@ -43,8 +43,9 @@ public class BillingService extends Service implements ServiceConnection {
 		/** 要求のBundleに項目を足す */
 		abstract void fill(Bundle request);
 
-		/** 応答コードを受け取る */
-		abstract void onResponse(Consts.ResponseCode responseCode);
+		/** 応答コードを受け取る. 既定では何もしない */
+		void onResponse(Consts.ResponseCode responseCode) {
+		}
 
 		void send() throws RemoteException {
 			Bundle request = new Bundle();
@@ -109,10 +110,6 @@ public class BillingService extends Service implements ServiceConnection {
 			void fill(Bundle request) {
 				request.putLong(Consts.BILLING_REQUEST_NONCE, RANDOM.nextLong());
 			}
-
-			@Override
-			void onResponse(Consts.ResponseCode responseCode) {
-			}
 		});
 	}
 
@@ -123,10 +120,6 @@ public class BillingService extends Service implements ServiceConnection {
 			@Override
 			void fill(Bundle request) {
 				request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, notifyIds);
-			}
-
-			@Override
-			void onResponse(Consts.ResponseCode responseCode) {
 			}
 		});
 	}
