@@ -62,10 +62,6 @@ public class BillingTest {
 		return RooneyJActivity.getAppContext().getSharedPreferences(RooneyBilling.PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
-	private static int count(String method, Iterable<String> requests) {
-		return Collections.frequency((java.util.Collection<?>) requests, method);
-	}
-
 	@Test
 	public void startAsksWhetherBillingIsSupported() {
 		assertEquals(Consts.CHECK_BILLING_SUPPORTED, market.requests.get(0));
@@ -132,7 +128,7 @@ public class BillingTest {
 		Device.runStartedServices();
 		Server.until(() -> market.confirmedIds.size() == 2);
 		assertEquals(2, server.requests.size());
-		assertEquals(1, count(Consts.CONFIRM_NOTIFICATIONS, market.requests));
+		assertEquals(1, Collections.frequency(market.requests, Consts.CONFIRM_NOTIFICATIONS));
 	}
 
 	@Test
@@ -147,14 +143,14 @@ public class BillingTest {
 
 		RooneyBilling.finishBilling();
 		RooneyBilling.setupUrl(server.url("/"));
-		assertEquals(0, count(Consts.RESTORE_TRANSACTIONS, market.requests));
+		assertEquals(0, Collections.frequency(market.requests, Consts.RESTORE_TRANSACTIONS));
 		RooneyBilling.setIsRestoreTransaction(true);
 		for (int i = 0; i < 4; i++) {
 			RooneyBilling.setupUrl(server.url("/"));
 		}
-		assertEquals(3, count(Consts.RESTORE_TRANSACTIONS, market.requests));
+		assertEquals(3, Collections.frequency(market.requests, Consts.RESTORE_TRANSACTIONS));
 		RooneyBilling.resetRestoreTransactionCount();
 		RooneyBilling.setupUrl(server.url("/"));
-		assertEquals(4, count(Consts.RESTORE_TRANSACTIONS, market.requests));
+		assertEquals(4, Collections.frequency(market.requests, Consts.RESTORE_TRANSACTIONS));
 	}
 }

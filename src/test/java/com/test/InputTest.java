@@ -122,6 +122,13 @@ public class InputTest {
 		assertEquals(Arrays.asList("nativeIMEComplete abcdefghi 77"), Engine.calls("nativeIMEComplete"));
 		assertFalse(editText.isVisible());
 
+		RooneyJActivity.showEditText("enter", 1, 10, 20);
+		Engine.run(10);
+		editText.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		editText.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(Arrays.asList("nativeIMEComplete abcdefghi 77", "nativeIMEComplete enter 77"),
+				Engine.calls("nativeIMEComplete"));
+
 		RooneyJActivity.showEditText("again", 1, 10, 20);
 		RooneyJActivity.hideEditText();
 		Engine.run(10);

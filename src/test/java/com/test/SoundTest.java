@@ -11,7 +11,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
-import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
