@@ -162,6 +162,7 @@ public class CustomView extends SurfaceView implements ScaleGestureDetector.OnSc
       egl.eglTerminate(eglDisplay);
       eglDisplay = null;
     }
+    gl10 = null;
 
   }
 
@@ -297,7 +298,8 @@ public class CustomView extends SurfaceView implements ScaleGestureDetector.OnSc
     } else {
       // Index taken from the action bits, e.g. 0x105 & 0xff00 gives 0x100, shifted by 8 gives
       // index 1.
-      int id = e.getPointerId((e.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT) + 1; // 0スタート
+      int index = (e.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+      int id = e.getPointerId(index) + 1; // 0スタート
       // Matches raw codes for pointer index 0 and 1 only; a third pointer's down or up (e.g.
       // 0x205) falls to default and returns false.
       switch (e.getAction()) {
@@ -307,7 +309,7 @@ public class CustomView extends SurfaceView implements ScaleGestureDetector.OnSc
       case MotionEvent.ACTION_POINTER_1_DOWN:// 0x05
       // マルチタッチ
       case MotionEvent.ACTION_POINTER_2_DOWN:// 0x105
-        renderer.touchesBegan(id, (int) e.getX(), (int) e.getY());
+        renderer.touchesBegan(id, (int) e.getX(index), (int) e.getY(index));
         break;
       // シングルタッチ
       case MotionEvent.ACTION_CANCEL: // 0x03
@@ -316,7 +318,7 @@ public class CustomView extends SurfaceView implements ScaleGestureDetector.OnSc
       case MotionEvent.ACTION_POINTER_1_UP: // 0x06
       // マルチタッチ
       case MotionEvent.ACTION_POINTER_2_UP: // 0x106
-        renderer.touchesEnded(id, (int) e.getX(), (int) e.getY());
+        renderer.touchesEnded(id, (int) e.getX(index), (int) e.getY(index));
         break;
       default:
         ret = false;
@@ -385,7 +387,8 @@ public class CustomView extends SurfaceView implements ScaleGestureDetector.OnSc
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     Debug.log("CustomView surfaceChanged");
 
-    // A null gl10 means GL was never initialized; otherwise only the surface is rebuilt.
+    // A null gl10 means GL was never initialized or was torn down; otherwise only the surface is
+    // rebuilt.
     if (CustomView.gl10 == null) {
       // 初回起動時
 

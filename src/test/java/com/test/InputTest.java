@@ -55,7 +55,7 @@ public class InputTest {
 		touch(MotionEvent.ACTION_POINTER_2_DOWN, new float[] {319, 341}, new float[] {100, 200});
 		touch(MotionEvent.ACTION_UP, new float[] {1, 129});
 		assertEquals(Arrays.asList("nativeAddTouchEvent 0 240 160 1", "nativeAddTouchEvent 1 480 320 1",
-				"nativeAddTouchEvent 0 480 320 2", "nativeAddTouchEvent 2 0 0 1"), Engine.calls("nativeAddTouchEvent"));
+				"nativeAddTouchEvent 0 149 107 2", "nativeAddTouchEvent 2 0 0 1"), Engine.calls("nativeAddTouchEvent"));
 
 		ShadowLog.clear();
 		touch(MotionEvent.ACTION_DOWN, new float[] {160, 50});
@@ -104,6 +104,12 @@ public class InputTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(1, Engine.calls("nativeCleanup").size());
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+
+		ShadowLog.clear();
+		Engine.startGame();
+		Engine.run(300);
+		assertEquals("nativeInitialize 0", Engine.calls("native").get(0));
+		assertTrue(Engine.calls("nativeMain").size() > 0);
 	}
 
 	@Test
