@@ -115,6 +115,20 @@ public class BillingTest {
 	}
 
 	@Test
+	public void aVerifyThatGaveUpTakesNoLaterAnswer() throws Exception {
+		RooneyBilling.setupUrl(server.url("/"));
+		server.status = 500;
+		buy("point_100");
+		Server.until(() -> ShadowLog.getLogsForTag(Debug.TAG_GP).stream().anyMatch(item -> item.msg.equals("  リトライしない")));
+		server.status = 200;
+		server.answer = "{\"result\":0,\"mc\":300}";
+		buy("point_500");
+		Server.until(() -> market.confirmedIds.size() == 1);
+		assertEquals(Collections.singletonList("notification-2"), market.confirmedIds);
+		assertEquals(Collections.singletonList("nativeSetCurrentMc 300"), Engine.calls("nativeSetCurrentMc"));
+	}
+
+	@Test
 	public void twoOrdersOfOneRestoreAreConfirmedTogether() throws Exception {
 		market.markPaid("point_100");
 		market.markPaid("point_500");

@@ -292,6 +292,7 @@ public class RooneyBilling {
 				
 			} else {
 				Debug.logGP("  リトライしない");
+				pendingPurchases.remove(0);
 			}
 			return;
 		}
