@@ -17,6 +17,7 @@ import com.valvirio.million_tw.GCMIntentService;
 import com.valvirio.million_tw.R;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +27,21 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-	/** hands the push service's intent to the app's service, as the push service would */
-	private static void push(String action, String key, String value) {
-		Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(new Intent(action).putExtra(key, value));
+	/** sends the push service's broadcast to the app, then runs the services that it starts */
+	private static void push(String action, String key, String value) throws ClassNotFoundException {
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()).addCategory(context.getPackageName())
+				.putExtra(key, value));
+		Engine.run(10);
+		Device.runStartedServices();
+	}
+
+	/** waits for the service's own thread, the main looper left as it is */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
@@ -43,7 +56,7 @@ public class PushTest {
 		assertNotNull(register.getParcelableExtra("app"));
 
 		push("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "token-1");
-		assertEquals("token-1", GCMController.getDeviceToken());
+		await(() -> "token-1".equals(GCMController.getDeviceToken()));
 		GCMController.registerForGCM();
 		assertEquals(Arrays.asList("nativeDidRegisterForRemoteNotificationsWithDeviceToken token-1",
 				"nativeDidRegisterForRemoteNotificationsWithDeviceToken token-1"),
@@ -58,14 +71,15 @@ public class PushTest {
 	}
 
 	@Test
-	public void messageIsNotifiedThenHandedToTheEngine() {
+	public void messageIsNotifiedThenHandedToTheEngine() throws Exception {
 		Engine.startGame();
 		Context context = RuntimeEnvironment.getApplication();
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		push("com.google.android.c2dm.intent.RECEIVE", "message", "event starts");
+		await(() -> shadowOf(notifications).getNotification(R.string.app_name) != null);
 		assertEquals("event starts", shadowOf(notifications).getNotification(R.string.app_name).tickerText);
 
-		Engine.run(10);
+		Server.until(() -> !Engine.calls("nativeDidReceiveRemoteNotification").isEmpty());
 		assertNull(shadowOf(notifications).getNotification(R.string.app_name));
 		assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		assertEquals(Arrays.asList("nativeDidReceiveRemoteNotification event starts"),

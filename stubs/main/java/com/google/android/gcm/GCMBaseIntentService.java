@@ -1,8 +1,8 @@
 /*
  * Stand-in for the GCM client library's base service (com.google.android.gcm), which no registry
  * serves. It takes the push service's intents: REGISTRATION keeps or forgets the id and calls
- * onRegistered, onUnregistered or onError; RECEIVE calls onMessage. onHandleIntent is public here
- * so that the start and the tests can hand it those intents, as the push service would.
+ * onRegistered, onUnregistered or onError; RECEIVE calls onMessage. GCMBroadcastReceiver starts
+ * it with those intents.
  */
 package com.google.android.gcm;
 
@@ -26,7 +26,7 @@ public abstract class GCMBaseIntentService extends IntentService {
     protected abstract void onUnregistered(Context context, String registrationId);
 
     @Override
-    public final void onHandleIntent(Intent intent) {
+    protected final void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
         String action = intent.getAction();
         if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
