@@ -133,9 +133,9 @@ public class SoundManager {
             String str;
             // Each line is "key start end" split on single spaces, times in seconds. "title 12.5
             // 98.25" becomes {12500, 98250} in milliseconds, with the fractions truncated. The
-            // first line that begins with the key wins.
+            // first line whose first word is the key wins.
             while ((str = br.readLine()) != null) {
-                if (!str.startsWith(key)) continue;
+                if (!str.startsWith(key + " ")) continue;
                 String[] results = str.split(" ");
                 startPos = Double.parseDouble(results[1]) * 1000;
                 endPos = Double.parseDouble(results[2]) * 1000;
@@ -216,6 +216,7 @@ public class SoundManager {
                 return true;
             } catch (IOException e) {
                 Debug.err("SoundManager#loadBgm BGM ファイルがない:%s", path);
+                stopBgm();
                 return false;
             } finally {
                 if (afd != null) {
@@ -250,6 +251,7 @@ public class SoundManager {
                 Debug.err("BGM読み込みエラー IOException path:[%s]", path);
                 e.printStackTrace();
             }
+            stopBgm();
             return false;
         } else {
             Debug.err("SoundManager#loadBgm パスがおかしい path:[%s]", path);
@@ -260,7 +262,7 @@ public class SoundManager {
     public static void loadVoice(String path) {
         Debug.log("SoundManager#loadVoice path:[%s]", path);
         // Loading only prepares the voice, and playVoice starts it. If loading fails, _voicePlayer
-        // may stay null and playVoice does nothing.
+        // is null and playVoice does nothing.
         stopVoice();
 
         if (path.startsWith("bundle/")) {
@@ -277,6 +279,7 @@ public class SoundManager {
                 _voicePlayer.prepare();
             } catch (IOException e) {
                 Debug.warning("Voice ファイルがない:%s", path);
+                stopVoice();
             } finally {
                 if (afd != null) {
                     try {
@@ -301,12 +304,15 @@ public class SoundManager {
             } catch (IllegalArgumentException e) {
                 Debug.err("Voice読み込みエラー IlleagalArgumentException path:[%s]", path);
                 e.printStackTrace();
+                stopVoice();
             } catch (IllegalStateException e) {
                 Debug.err("Voice読み込みエラー IllegalStateException path:[%s]", path);
                 e.printStackTrace();
+                stopVoice();
             } catch (IOException e) {
                 Debug.err("Voice読み込みエラー IOException path:[%s]", path);
                 e.printStackTrace();
+                stopVoice();
             }
         } else {
             Debug.err("SoundManager#loadVoice パスがおかしい path:[%s]", path);

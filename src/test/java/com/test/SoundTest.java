@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
@@ -143,6 +144,24 @@ public class SoundTest {
 		SoundManager.loadVoice("save/voice/missing.ogg");
 		SoundManager.playVoice();
 		assertFalse(SoundManager.isPlayAppSound());
+	}
+
+	@Test
+	public void filesThatFailToLoadLeaveNoPlayerToStart() throws IOException {
+		// a phone throws when an unprepared player is started
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		for (String path : new String[] {"save/voice/broken.ogg", "save/bgm/broken.ogg"}) {
+			ShadowMediaPlayer.addException(DataSource.toDataSource(saveFile(path)), new IOException("no media"));
+		}
+		SoundManager.loadVoice("save/voice/broken.ogg");
+		SoundManager.playVoice();
+		assertFalse(SoundManager.isPlayAppSound());
+
+		SoundManager.playBgm(BGM);
+		SoundManager.playBgm("save/bgm/broken.ogg");
+		assertFalse(SoundManager.isPlayAppSound());
+		SoundManager.playCurrentBgm();
+		assertTrue(SoundManager.isRunningBgm(BGM));
 	}
 
 	private VideoView video() {
