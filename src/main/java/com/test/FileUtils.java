@@ -6,6 +6,8 @@ import android.os.StatFs;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -148,7 +150,7 @@ public class FileUtils {
     public static boolean isCpiFile(Context mContext) {
         boolean b = false;
         try {
-            mContext.openFileInput("cpi.bin");
+            mContext.openFileInput("cpi.bin").close();
             b = true;
         } catch (Exception e) {
         }
@@ -189,27 +191,32 @@ public class FileUtils {
     }
 
     public static byte[] readDataWithStream(final InputStream in,
-            final int offset, final int length) {
+            final int offset, final int length) throws IOException {
         byte[] bytes = null;
         try {
             bytes = new byte[length];
-            in.read(bytes, 0, length);
+            new DataInputStream(in).readFully(bytes, 0, length);
         } catch (final Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
 
         return bytes;
     }
 
-    public static int readIntWithStream(final InputStream in) {
+    public static int readIntWithStream(final InputStream in) throws IOException {
         int number = 0;
         try {
             for (int i = 3; 0 <= i; --i) {
-                number = number | (in.read() << (i * 8));
+                final int b = in.read();
+                if (b < 0) {
+                    throw new EOFException();
+                }
+                number = number | (b << (i * 8));
             }
         } catch (final Exception e) {
             e.printStackTrace();
-            number = -1;
+            throw new IOException(e);
         }
         return number;
     }

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -119,6 +120,12 @@ public class FilesTest {
 
 		assertFalse(FileUtils.unpack(pack(('R' << 8) | 'K', "a", "b"), callback));
 		assertFalse(FileUtils.unpack(FileUtils.getFile("save/none.rj"), callback));
+		// cut inside a header number, then inside a name's length
+		byte[] whole = Files.readAllBytes(pack(('R' << 8) | 'J', "a", "b").toPath());
+		for (int cut : new int[] {16, 20}) {
+			Files.write(FileUtils.getFile("save/pack.rj").toPath(), Arrays.copyOf(whole, cut));
+			assertFalse(FileUtils.unpack(FileUtils.getFile("save/pack.rj"), callback));
+		}
 		assertEquals(2, names.size());
 	}
 
