@@ -347,9 +347,9 @@ public class CustomView extends SurfaceView implements ScaleGestureDetector.OnSc
   public void resumeGL() {
 		Debug.log("resumeGL()");
 		
-		// Skipped while the loop runs; the surface is rebuilt from the holder saved in
-		// surfaceChanged.
-		if(!running){
+		// Skipped while the loop runs or a surface still exists; the surface is rebuilt from the
+		// holder saved in surfaceChanged.
+		if(!running && eglSurface == null){
 	    eglSurface = egl.eglCreateWindowSurface(eglDisplay, eglConfig, holder, null);
 	    egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
 		}

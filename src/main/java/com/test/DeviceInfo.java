@@ -67,8 +67,9 @@ public class DeviceInfo {
 			process = builder.start();
 			InputStream in = process.getInputStream();
 			byte[] re = new byte[1024];
-			while (in.read(re) != -1) {
-				str += new String(re);
+			int n;
+			while ((n = in.read(re)) != -1) {
+				str += new String(re, 0, n);
 			}
 			in.close();
 			Debug.log_cjh("CPU_INFO: " + str);

@@ -46,7 +46,7 @@ public class EditTextWrapper extends EditText {
 		setMaxWidth(sw+1);
 		// ime のオプションを選択．現状enter=終了にする．
 		setImeOptions(EditorInfo.IME_ACTION_DONE);
-		setImeOptions(EditorInfo.IME_FLAG_NO_ACCESSORY_ACTION);
+		setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_NO_ACCESSORY_ACTION);
 		// 既存文字を入れておく．
 		setText(str);
 		// 1行だけ．
@@ -132,9 +132,11 @@ public class EditTextWrapper extends EditText {
 	 */
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		// Runs for every key event that reaches here, so nativeIMEComplete can be called more than
-		// once per input.
-		finishInput();
+		// Runs for every key press that reaches here; its release doesn't hand the input to native
+		// again.
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			finishInput();
+		}
 		return super.onKeyPreIme(keyCode, event);
 	}
 	
