@@ -34,7 +34,7 @@ public class CustomView extends SurfaceView implements ScaleGestureDetector.OnSc
   static float targetFps = 30;
 
   /**
-   * Frames counted in the last measuring window of just over one second, set in taskTask.
+   * Frames counted in the last measuring window of just over one second, set in doTask.
    */
   private static int fps = 0;
 
@@ -48,7 +48,7 @@ public class CustomView extends SurfaceView implements ScaleGestureDetector.OnSc
   private GLRenderer renderer;
 
   /**
-   * Cycles through 0..231 in taskTask.
+   * Cycles through 0..231 in doTask.
    */
   private static int frameIndex = 0;
 
@@ -145,7 +145,7 @@ public class CustomView extends SurfaceView implements ScaleGestureDetector.OnSc
    */
   public void finalizeGL() {
     Debug.log("CustomView finalizeGL -- 破棄");
-    // Stop the loop before teardown so taskTask no longer renders or swaps.
+    // Stop the loop before teardown so doTask no longer renders or swaps.
     running = false;
     if (eglSurface != null) {
       // Unbind before destroying; teardown order is surface, then context, then display.
@@ -397,10 +397,9 @@ public class CustomView extends SurfaceView implements ScaleGestureDetector.OnSc
       initializeGL();
 
       // OpenGL処理の初期化
-      boolean soundOn = RooneyJActivity.isAvailableExternalStorage() ? false
-          : true;
+      boolean storageUnavailable = !RooneyJActivity.isAvailableExternalStorage();
       // Passes 1 only when external storage is unavailable.
-      renderer.nativeInitialize(soundOn?1:0);
+      renderer.nativeInitialize(storageUnavailable?1:0);
 
       // Must follow initializeGL, since glGetString needs a current context.
       DeviceInfo.setVariousSwitchFromRenderer(GLES11.glGetString(GLES11.GL_RENDERER));
@@ -450,10 +449,10 @@ public class CustomView extends SurfaceView implements ScaleGestureDetector.OnSc
   /**
    * タスクマネージャーのループ内でタスクをこなします。
    */
-  public void taskTask(int cnt) {
+  public void doTask(int cnt) {
 
     if (running) {
-      renderer.customview_doTask(cnt);
+      renderer.doTask(cnt);
 
       // FPSカウント
       frameCount++;

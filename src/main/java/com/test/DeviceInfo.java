@@ -88,19 +88,19 @@ public class DeviceInfo {
 	public static String getDeviceId() {
 		return deviceId;
 	}
-	public static void setAppVersion(String __app_version){
-		Debug.log("DeviceInfo.setAppVersion(%s)", __app_version);
-		app_version = __app_version;
+	public static void setAppVersion(String version){
+		Debug.log("DeviceInfo.setAppVersion(%s)", version);
+		app_version = version;
 	}
-	public static void setDeviceId(String __deviceId) {
+	public static void setDeviceId(String id) {
 		// A null id is ignored and the previous id is kept. getDeviceId returns null until a
 		// non-null id is set.
-		if (__deviceId == null) {
+		if (id == null) {
 			Debug.err("deviceIdがnullです");
 			return;
 		}
-		Debug.log("> > deviceId:[%s]", __deviceId);
-		deviceId = __deviceId;
+		Debug.log("> > deviceId:[%s]", id);
+		deviceId = id;
 	}
 	
 	/**

@@ -193,14 +193,14 @@ public class EditTextWrapper extends EditText {
 	
 	/**
 	 * 入力できる最大文字数(Shift_JISのバイト数)を設定する
-	 * @param str
+	 * @param count
 	 */
-	public void setCount(int str){
-		this.count = str;
+	public void setCount(int count){
+		this.count = count;
 	}
 	
-	public void setHashCode(int str){
-		imeHashCode = str;
+	public void setHashCode(int hashCode){
+		imeHashCode = hashCode;
 	}
 	
 	public void setType(int type){

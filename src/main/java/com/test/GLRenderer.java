@@ -80,7 +80,7 @@ public class GLRenderer {
     /**
      * タスク実行
      */
-    public void customview_doTask(final int length) {
+    public void doTask(final int cnt) {
         final int touchEventsSize = this.touchEvents.size();
         for (int i = 0; i < touchEventsSize; ++i) {
             final TouchEvent event = this.touchEvents.remove(0);
@@ -108,7 +108,7 @@ public class GLRenderer {
             }
         }
 
-        if (length == 0) {
+        if (cnt == 0) {
             // setupViewport;
             GLES11.glViewport(screenOffsetX, screenOffsetY, screenWidth,
                     screenHeight);
@@ -216,7 +216,7 @@ public class GLRenderer {
             }
         }
 
-        GLRenderer.this.nativeMain(length <= 0 ? 0 : 1);
+        GLRenderer.this.nativeMain(cnt <= 0 ? 0 : 1);
     }
 
     public void gestureBegin() {

@@ -1,7 +1,7 @@
 package com.test;
 
 /**
- * メインループの1フレーム. runningの間、taskTaskを呼んで目標FPSの間隔で自分を再投稿する.
+ * メインループの1フレーム. runningの間、doTaskを呼んで目標FPSの間隔で自分を再投稿する.
  */
 public class MainLoopRunnable implements Runnable {
 	private final CustomView view;
@@ -16,7 +16,7 @@ public class MainLoopRunnable implements Runnable {
 			Debug.detail("メインループ停止");
 			return;
 		}
-		view.taskTask(0);
+		view.doTask(0);
 		view.handler.postDelayed(this, (long) (1000 / CustomView.targetFps));
 	}
 }

@@ -275,16 +275,16 @@ public class RooneyJActivity extends Activity {
 		handler.post(new HideEditTextTask());
 	}
 	
-	private static native void nativeWebViewSceneTo(int url, int webViewContext);
+	private static native void nativeWebViewSceneTo(int urlId, int webViewContext);
 
 	public static void suspendVideoView() {
 		videoViewWrapper.suspendVideoView();
 	}
 	
-	private static native void nativeSetCurrentMc(int button);
+	private static native void nativeSetCurrentMc(int mc);
 	
-	public static void setCurrentMc(int a) {
-		nativeSetCurrentMc(a);
+	public static void setCurrentMc(int mc) {
+		nativeSetCurrentMc(mc);
 	}
 	
 	private static native void nativeWebViewSetDisable(boolean enabled);
