@@ -116,7 +116,6 @@ public class DeviceInfo {
 			Debug.log("<>スケーリング処理しません: renderer:[%s]", renderer);
 			replacing = false;
 		}
-		renderer.startsWith("PowerVR");
 		Debug.log("<>フレームバッファを使い回します: renderer:[%s]", renderer);
 		// Set for every renderer, whatever the checks above decided.
 		fbo_one = true;

@@ -386,8 +386,7 @@ public class FileUtils {
             for (int i = 0; i < fileCount; i++) {
                 in.read(); // フラグ捨て
 
-                final byte[] data = readDataWithStream(in, offset, sizes.get(i)
-                        .intValue());
+                final byte[] data = readDataWithStream(in, offset, sizes.get(i));
                 offset += data.length;
 
                 // 内容を渡す

@@ -13,8 +13,7 @@ public class FullImageDownloader {
 	public static void LoadTexture(byte[] data){
 		try{
 			data = Crypt.decode(data, "YOUR_CRYPT_KEY_0".getBytes());
-			byte[] bytes = data;
-			Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bmp == null) {
 				complete = true;
 				success = false;

@@ -69,7 +69,7 @@ public class GLRenderer {
      * 終了処理
      */
     public void cleanup() {
-        GLRenderer.this.nativeCleanup();
+        this.nativeCleanup();
     }
 
     public void clearTouchEvent() {
@@ -100,7 +100,7 @@ public class GLRenderer {
                 throw new RuntimeException("undefined touchEvent:" + event);
             }
 
-            GLRenderer.this.nativeAddTouchEvent(touchState, event.x, event.y,
+            this.nativeAddTouchEvent(touchState, event.x, event.y,
                     event.id);
 
             if (touchState == 0) {
@@ -126,10 +126,8 @@ public class GLRenderer {
         final List<Task> doneConnectTaskList = AsyncTaskRunner
                 .getDoneConnectTaskList();
         if (!doneConnectTaskList.isEmpty() && !AsyncTaskRunner.isConnecting()) {
-            boolean existsRequestConnectTask;
-
             final Task task = doneConnectTaskList.remove(0);
-            existsRequestConnectTask = AsyncTaskRunner
+            boolean existsRequestConnectTask = AsyncTaskRunner
                     .existsRequestConnectTask();
             switch (task.sender) {
             case 10000:
@@ -175,7 +173,7 @@ public class GLRenderer {
                     break;
 
                 default:
-                    GLRenderer.this.nativeSendTaskData(task.data, task.sender,
+                    this.nativeSendTaskData(task.data, task.sender,
                             task.error);
                     break;
                 }
@@ -195,17 +193,15 @@ public class GLRenderer {
                     if (!doneBitmapTaskList.isEmpty()) {
                         final AsyncBitmapTask task = doneBitmapTaskList.remove(0);
 
-                        final Texture texture;
-                        texture = TextureLoader.loadTexture(task.bitmap,
+                        final Texture texture = TextureLoader.loadTexture(task.bitmap,
                                 task.scale);
 
-                        GLRenderer.this
-                                .nativeSendTextureData(task.imageId,
-                                        texture.texId, texture.width,
-                                        texture.height, texture.texWidth,
-                                        texture.texHeight, task.scale,
-                                        task.horo ? 1 : 0,
-                                        task.sender);
+                        this.nativeSendTextureData(task.imageId,
+                                texture.texId, texture.width,
+                                texture.height, texture.texWidth,
+                                texture.texHeight, task.scale,
+                                task.horo ? 1 : 0,
+                                task.sender);
 
                         bitmapTaskList.remove(0);
                     }
@@ -216,7 +212,7 @@ public class GLRenderer {
             }
         }
 
-        GLRenderer.this.nativeMain(cnt <= 0 ? 0 : 1);
+        this.nativeMain(cnt <= 0 ? 0 : 1);
     }
 
     public void gestureBegin() {

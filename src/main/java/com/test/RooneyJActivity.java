@@ -71,24 +71,21 @@ public class RooneyJActivity extends Activity {
      */
     public static void billingRestoreTransaction() {
     	Debug.logGP("##GP## ==== restore transactions BEGIN ====");
-        SharedPreferences sp = getAppContext().getSharedPreferences("billing", Context.MODE_PRIVATE);
+        SharedPreferences sp = getAppContext().getSharedPreferences(RooneyBilling.PREFERENCE_NAME, Context.MODE_PRIVATE);
     	
         boolean	flagRestoreTransactionSkip = true;
         
-        String key_purchase_data = "key_purchase_data";
-        String key_purchase_data_try_count = "key_purchase_data_try_count";
-        
-        if (sp.contains(key_purchase_data)) {
+        if (sp.contains(RooneyBilling.KEY_PURCHASE_DATA)) {
         	// 購買データ保存あり、通知が来ていない場合
-        	int tryCount = sp.getInt(key_purchase_data_try_count, 0);
+        	int tryCount = sp.getInt(RooneyBilling.KEY_PURCHASE_DATA_TRY_COUNT, 0);
         	Debug.logGP("##GP## confirmNotificationを送信していない購買データが含まれています tryCount:%d", tryCount);
-        	String latestPurchaseData = sp.getString(key_purchase_data, "(null)");
+        	String latestPurchaseData = sp.getString(RooneyBilling.KEY_PURCHASE_DATA, "(null)");
         	Debug.logGP("##GP## [%s]", latestPurchaseData);
         	// Replays at most 10 times (tryCount 0 to 9). The count is raised even when the entry
         	// does not split into exactly three fields, so a malformed entry also stops being
         	// retried after 10 calls.
         	if (tryCount < 10) {
-        		String[] data = sp.getString(key_purchase_data, "").split("\t");
+        		String[] data = sp.getString(RooneyBilling.KEY_PURCHASE_DATA, "").split("\t");
         		if (data != null && data.length == 3) {
         			int start = Integer.parseInt(data[0]);
         			String signedData = data[1];
@@ -98,7 +95,7 @@ public class RooneyJActivity extends Activity {
         		}
         		// 受信回数インクリメント
         		SharedPreferences.Editor editor = sp.edit();
-        		editor.putInt(key_purchase_data_try_count, tryCount + 1);
+        		editor.putInt(RooneyBilling.KEY_PURCHASE_DATA_TRY_COUNT, tryCount + 1);
         		editor.commit();
         	}
         } else {
@@ -258,8 +255,7 @@ public class RooneyJActivity extends Activity {
 		videoViewWrapper.hideVideoView(videoFrame, 0);
         
         // 起動時SDCARD音楽再生中 && activity音楽再生中ではない
-        musicActive = (SoundManager.isMusicActive(activityContext) && !SoundManager.isPlayAppSound())
-        		? true : false;
+        musicActive = SoundManager.isMusicActive(activityContext) && !SoundManager.isPlayAppSound();
         
         // SoundManager再開
         SoundManager.resume();
@@ -538,8 +534,7 @@ public class RooneyJActivity extends Activity {
        	// アプリ起動時のSoundManagerの状態を判定.
         
     	// 起動時SDCARD音楽再生中 && activity音楽再生中ではない = 外部音楽再生
-        musicActive = (SoundManager.isMusicActive(this) && !SoundManager.isPlayAppSound())
-        		? true : false;
+        musicActive = SoundManager.isMusicActive(this) && !SoundManager.isPlayAppSound();
         
         String musicString = musicActive ? "音楽再生中です" : "音楽再生中ではありません";
         Debug.log(musicString);

@@ -165,8 +165,8 @@ public class SoundManager {
 
     /** アプリから再生されているな音楽があるか？ */
     public static boolean isPlayAppSound() {
-        boolean isBgmRunning = (_bgmPlayer != null && _bgmPlayer.isPlaying()) ? true : false;
-        boolean isVoiceRunning = (_voicePlayer != null && _voicePlayer.isPlaying()) ? true : false;
+        boolean isBgmRunning = _bgmPlayer != null && _bgmPlayer.isPlaying();
+        boolean isVoiceRunning = _voicePlayer != null && _voicePlayer.isPlaying();
         return isBgmRunning || isVoiceRunning;
     }
 

@@ -45,9 +45,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         final String app_name = context.getString(notification_id);
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = new Notification(R.drawable.icon, msg, System.currentTimeMillis());
-        final int FLAG_AUTO_CANCEL = Notification.FLAG_AUTO_CANCEL;
         notice.setLatestEventInfo(context, app_name, msg, PendingIntent.getActivity(context, 0, new Intent(context, RooneyJActivity.class), 0));
-        notice.flags = FLAG_AUTO_CANCEL;
+        notice.flags = Notification.FLAG_AUTO_CANCEL;
 
         // Pattern: wait 1000 ms, vibrate 1000 ms, pause 700 ms, vibrate 1000 ms.
         notice.vibrate = new long[]{1000, 1000, 700, 1000};

@@ -337,7 +337,7 @@ public class RooneyBilling {
 						}
 					}
 					if (!notifyIds.isEmpty()) {
-						final String[] notifyIdArray = (String[]) notifyIds.toArray(new String[notifyIds.size()]);
+						final String[] notifyIdArray = notifyIds.toArray(new String[notifyIds.size()]);
 						Debug.logGP("confirm notification: startId:%d notifyIds.length:%d", data.startId, notifyIdArray.length);
 						data.service.onConfirmNotifications(data.startId, notifyIdArray);
 					}
